@@ -26,7 +26,7 @@ package TALTATIX;
 	
 		for(int i=1; i<output.length; i++)
 		{
-			retVector[i-1] = output[i].split(":"); 
+			retVector[i-1] = output[i].split(":", -1); 
 		}
 		
 		return retVector;

@@ -344,7 +344,7 @@ public class SMS
 			if (DELAYUNTIL==null || DELAYUNTIL.equals(""))
 				LOCALTIME = "";
 			else
-				LOCALTIME = Long.toString(System.currentTimeMillis()).substring(0, 9);
+				LOCALTIME = Long.toString(System.currentTimeMillis()).substring(0, 10);
 			return;
 		}
 
