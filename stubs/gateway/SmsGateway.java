@@ -85,7 +85,7 @@ public class SmsGateway
 				queue.add(id + ":" + sa + ":" + dest + ":1:0:" + now + ":" + ur);
 				if (dest.equals(ownNumber))
 				{
-					// The phone sends the text back: -1:source:destination:DC:-:date-time:UD:hex
+					// The phone sends the text back: -1:source:destination:DC:0 (skipped):date-time:UD:hex
 					queue.add("-1:" + dest + ":" + sa + ":" + q.getOrDefault("DC", "")
 						+ ":0:" + now + ":" + q.getOrDefault("UD", "") + ":" + hex(m));
 				}
