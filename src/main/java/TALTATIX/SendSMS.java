@@ -7,6 +7,7 @@ import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -198,6 +199,11 @@ public class SendSMS {
                 }
             }
             
+            //No OK line, or fewer message ids than destinations, in the server reply.
+            if (returnCodes == null || returnCodes.length < numToSend) {
+                throw new SMSClientException("(sendSMS@SendSMS) No message id for each destination in the server reply");
+            }
+            
             //Count the return codes equal to RETRIED_AND_FAILED, these destinations
             //are sent once more.
             dropped = 0;
@@ -223,6 +229,9 @@ public class SendSMS {
                 
                 sms.setDestination(retryDest);
                 invalidated = sendSMS(sms);
+                if (invalidated == null || invalidated.length < retryDest.length) {
+                    throw new SMSClientException("(sendSMS@SendSMS) No message id for each destination in the server reply");
+                }
                 
                 //This loop increments counter i such that it matches the position of the return code
                 //as matched with the destinatin in the original array of destinations specified to
@@ -265,9 +274,9 @@ public class SendSMS {
             pBuf.append("?S=");
             pBuf.append(SendSMS.clientType);
             pBuf.append("&UN=");
-            pBuf.append(SendSMS.username);
+            pBuf.append(URLEncoder.encode(SendSMS.username, "ISO-8859-15"));
             pBuf.append("&P=");
-            pBuf.append(SendSMS.password);
+            pBuf.append(URLEncoder.encode(SendSMS.password, "ISO-8859-15"));
             pBuf.append("&");
             pBuf.append(smsOutOfBound);
             

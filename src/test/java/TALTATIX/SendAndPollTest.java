@@ -109,7 +109,7 @@ class SendAndPollTest
 	}
 
 	@Test
-	void initialiseRefusesMissingValuesAndTheGatewayAWrongPassword() throws Exception
+	void initialiseRefusesMissingValuesAndTheGatewayOnlyAWrongPassword() throws Exception
 	{
 		assertThrows(SMSClientException.class, () -> SendSMS.initialise(null, "secret"));
 		assertThrows(SMSClientException.class, () -> SendSMS.initialise("demo", null));
@@ -122,13 +122,20 @@ class SendAndPollTest
 		assertFails("(sendSMS@SendSMS) Invalid username / password",
 			() -> SendSMS.sendSMS("447700900001", "Example", "Hello"));
 		assertFails("(sendSMS@ClientPolled) Invalid username / password", ClientPolled::poll);
+
+		gateway.stop(0);
+		gateway = SmsGateway.start(0, "demo", "p&ss=1", OWN);
+		proxyTo(gateway);
+		SendSMS.initialise("demo", "p&ss=1");
+		assertTrue(SendSMS.sendSMS("447700900001", "Example", "Hello") > 0);
 	}
 
 	@Test
 	void mapsGatewayStatusesToErrors() throws Exception
 	{
 		List<String> requests = new ArrayList<String>();
-		tiny = answering(requests, "400", "402", "503", "500", "500", "503", "200 OK 11 12");
+		tiny = answering(requests, "400", "402", "503", "500", "500", "503", "200 OK 11 12",
+			"200");
 		SMS sms = new SMS(destinations(1), "Example", null, "Hello", null, null, null,
 			null, null, null, null);
 
@@ -148,6 +155,8 @@ class SendAndPollTest
 		expected[10] = 11;
 		expected[11] = 12;
 		assertArrayEquals(expected, ids);
+		assertFails("(sendSMS@SendSMS) No message id for each destination in the server reply",
+			() -> SendSMS.sendSMS("447700900001", "Example", "Hello"));
 	}
 
 	@Test
