@@ -97,10 +97,12 @@ public class ClientPolled
 			// Set 4 second timeout
 			// This could be longer for slow links
 			conn.setReadTimeout(4000);
-			    BufferedReader in = new BufferedReader(new InputStreamReader
-			    (conn.getInputStream()));
-			    String tmpStr = in.readLine();
-			    in.close();
+			    String tmpStr;
+			    try (BufferedReader in = new BufferedReader(new InputStreamReader
+			    (conn.getInputStream())))
+			    {
+			    	tmpStr = in.readLine();
+			    }
 			
 			return IncomingFormat.processIncoming(tmpStr);
 		}
@@ -122,9 +124,9 @@ public class ClientPolled
 		catch(IOException e)
 		{
 			String ex = e.getMessage();
-			if (ex.equals("Connection reset"))
+			if ("Connection reset".equals(ex))
 				throw new SMSClientException(e.getMessage());
-			else if (ex.startsWith("Server"))
+			else if (ex != null && ex.startsWith("Server"))
 			{
 				Pattern p = Pattern.compile("^.*code:\\s([0-9]{3}).*$");
 				Matcher m = p.matcher(ex);

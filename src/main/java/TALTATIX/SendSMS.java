@@ -286,33 +286,33 @@ public class SendSMS {
             URLConnection urlC = url.openConnection();
             
             urlC.setReadTimeout(4000);
-            BufferedReader br  = new BufferedReader(new InputStreamReader(urlC.getInputStream()));
+            try (BufferedReader br  = new BufferedReader(new InputStreamReader(urlC.getInputStream()))) {
              
-            String retString;
+                String retString;
             
-            while ((retString = br.readLine())!= null) {
-                Pattern p = Pattern.compile("OK((\\s.?[0-9]+)+)(\\sUR:.*)?");
-                Matcher m = p.matcher(retString);
+                while ((retString = br.readLine())!= null) {
+                    Pattern p = Pattern.compile("OK((\\s.?[0-9]+)+)(\\sUR:.*)?");
+                    Matcher m = p.matcher(retString);
                 
-                if (m.matches()) {
-                    p = Pattern.compile("\\s");
-                    String[] tmpMsgIds = p.split(m.group(1));
-                    messageId = new int[tmpMsgIds.length - 1];
+                    if (m.matches()) {
+                        p = Pattern.compile("\\s");
+                        String[] tmpMsgIds = p.split(m.group(1));
+                        messageId = new int[tmpMsgIds.length - 1];
                     
-                    for (int i = 1; i < tmpMsgIds.length; ++i) {
-                        try {
-                            messageId[i - 1] = Integer.parseInt(tmpMsgIds[i]);
-                        } catch (NumberFormatException nfe) {
-                            //Number conversion problem, but server didn't complain.
-                            System.err.println("Number problem which shouldn't happen.");
+                        for (int i = 1; i < tmpMsgIds.length; ++i) {
+                            try {
+                                messageId[i - 1] = Integer.parseInt(tmpMsgIds[i]);
+                            } catch (NumberFormatException nfe) {
+                                //Number conversion problem, but server didn't complain.
+                                System.err.println("Number problem which shouldn't happen.");
+                            }
                         }
-                    }
                     
-                    break;
+                        break;
+                    }
                 }
-            }
             
-            br.close();
+            }
         }
         //Timeout on HTTP read.
         catch (SocketTimeoutException ste) {
@@ -327,11 +327,11 @@ public class SendSMS {
             String ioError = ioe.getMessage();
             
             //Connection was reset, return whatever was read before.
-            if (ioError.equals("Connection reset")) {
+            if ("Connection reset".equals(ioError)) {
                 return messageId;
             }
             //Server error, map the status code to a message.
-            else if (ioError.startsWith("Server")) {
+            else if (ioError != null && ioError.startsWith("Server")) {
                 Pattern pat = Pattern.compile("^.*code:\\s([0-9]{3}).*$");
                 Matcher mat = pat.matcher(ioError);
                 
