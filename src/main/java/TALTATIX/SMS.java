@@ -276,21 +276,21 @@ public class SMS
 			UD = s;
 	}
 
-	public void setUserReference(String ussrRef) throws SMSClientException
+	public void setUserReference(String userRef) throws SMSClientException
 	{
-		if(ussrRef == null)
+		if(userRef == null)
 		{
 			USERREFERENCE = "";
 			return;
 		}
 		Pattern p = Pattern.compile("^\\w{1,16}$");
-		Matcher m = p.matcher(ussrRef);
+		Matcher m = p.matcher(userRef);
 		
 		if(m.matches() == false)
 			throw new SMSClientException("setUserReference@SMS: user" +
 						     " reference too long");
 		else
-			USERREFERENCE = ussrRef;
+			USERREFERENCE = userRef;
 	}
 
 	public void setValidityPeriod(String vp) throws SMSClientException

@@ -159,7 +159,7 @@ public class SendSMS {
         int dropped = 0;
         int returnCodes[];
         SMS sms;
-        int invalidated[] = null;
+        int retryCodes[] = null;
         
         for (destPtr = numMessgs; destPtr > 0; destPtr--) {
             
@@ -228,8 +228,8 @@ public class SendSMS {
                 }
                 
                 sms.setDestination(retryDest);
-                invalidated = sendSMS(sms);
-                if (invalidated == null || invalidated.length < retryDest.length) {
+                retryCodes = sendSMS(sms);
+                if (retryCodes == null || retryCodes.length < retryDest.length) {
                     throw new SMSClientException("(sendSMS@SendSMS) No message id for each destination in the server reply");
                 }
                 
@@ -241,7 +241,7 @@ public class SendSMS {
                 for (int i = 0, j = 0; i < numToSend; ++i) {
                     if (returnCodes[i] == RETRIED_AND_FAILED)
                     {
-                        messageIds[i + ptr] = invalidated[j++];
+                        messageIds[i + ptr] = retryCodes[j++];
                     }
                 }
             }
@@ -261,8 +261,8 @@ public class SendSMS {
     public static int[] sendSMS(SMS sms)
     throws SMSClientException {
     	
-        String smsOutOfBound =  sms.toString();
-        if(smsOutOfBound.equals(""))
+        String smsParameters =  sms.toString();
+        if(smsParameters.equals(""))
         {
         	throw new SMSClientException("(sendSMS@SendSMS) Required field or fields missing");
         }
@@ -278,7 +278,7 @@ public class SendSMS {
             pBuf.append("&P=");
             pBuf.append(URLEncoder.encode(SendSMS.password, "ISO-8859-15"));
             pBuf.append("&");
-            pBuf.append(smsOutOfBound);
+            pBuf.append(smsParameters);
             
             String parameters = pBuf.toString();
             
