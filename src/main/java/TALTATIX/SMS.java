@@ -159,7 +159,7 @@ public class SMS
 						     " destinations given");
 		
 		int len = dest.length;
-		if (len > 10)
+		if (len > SendSMS.BATCHSENDSIZE)
 			throw new SMSClientException("setDestination@SMS: must have" +
 						     " 10 or fewer destinations");
 		
