@@ -44,7 +44,7 @@ public class CharSetConverter
 		for(int i=0; i<gsmMsg.length; i++)
 		{
 			//First check if the character is in the safe range
-			if(isCharInSafeRange((int)gsmMsg[i]) == true)			{
+			if(isCharInSafeRange(gsmMsg[i]) == true)			{
 			message = message + (char)gsmMsg[i];	
 			}
 			//Check if std character can be replaced
@@ -143,8 +143,6 @@ public class CharSetConverter
 	*****************************************************************************/
 	public static String convertToGSM(String msg)
 	{
-		int upperByte = 0;
-		int lowerByte = 0;	
 		String message = "";
 		char [] msgAsChar = null;
 		
@@ -152,12 +150,8 @@ public class CharSetConverter
 		
 		for(int i=0; i<msgAsChar.length; i++)
 		{	
-			//Separate the character into two bytes - upper and lower - if 
-			//neccessary
-			upperByte =(msgAsChar[i])/256;
-			lowerByte = (msgAsChar[i])-(upperByte*256);
 			// First Check if character is within the standard range 
-			if(isCharInSafeRange((int) msgAsChar[i]) == true)
+			if(isCharInSafeRange(msgAsChar[i]) == true)
 			{
 				message += msgAsChar[i];
 			}
